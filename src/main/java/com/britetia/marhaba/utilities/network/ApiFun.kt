@@ -1,0 +1,433 @@
+package com.britetia.marhaba.utilities.network
+
+import android.content.Context
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
+import com.britetia.marhaba.utilities.FirebaseHelper
+import com.britetia.marhaba.utilities.SPHelper
+import com.britetia.marhaba.utilities.network.modles.Country
+import com.britetia.marhaba.utilities.network.modles.Message
+import com.britetia.marhaba.utilities.network.modles.User
+
+object ApiFun {
+
+    fun checkAppVersion(compilation: (Long?) -> Unit){
+        FirebaseHelper.ref.child("version")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()){
+                        when(val version = snapshot.value){
+                            is Long -> compilation(version)
+                            else -> compilation(null)
+                        }
+                    } else{
+                        compilation(null)
+                    }
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(null)
+                }
+            })
+    }
+
+
+    fun registerUser(username: String, compilation: (String) -> Unit) {
+        FirebaseHelper.ref.child("users_marhaba")
+            .orderByChild("name").equalTo(username).addListenerForSingleValueEvent(object :
+                ValueEventListener {
+                override fun onCancelled(error: DatabaseError) {
+                    compilation("notExists")
+                }
+
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()) {
+                        compilation("exists")
+                    } else {
+                        compilation("notExists")
+                    }
+                }
+
+            })
+    }
+
+    fun addUser(username: String, compilation: () -> Unit){
+        val item = FirebaseHelper.ref.child("users_marhaba").push()
+        val itemKey = item.key
+        val user = hashMapOf("name" to username)
+
+        val map = hashMapOf("users_marhaba/$itemKey" to user)
+        FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
+
+        compilation()
+    }
+
+    fun changeAvatar(context: Context, image: String, city: String, country: String, number: String, compilation: () -> Unit){
+        val user = SPHelper.getCurrentUser(context)!!
+        getUserKeyByName(user.name){key->
+            val map = hashMapOf("avatar" to image, "city" to city, "country" to country, "number" to number, "token" to SPHelper.getData("token", "non", context))
+            FirebaseHelper.ref.child("users_marhaba/$key").updateChildren(map as Map<String, Any>)
+            compilation()
+        }
+    }
+
+    fun addToken(context: Context, token: String, compilation: () -> Unit) {
+        val user = SPHelper.getCurrentUser(context)
+        if (user != null){
+            getUserKeyByName(user.name) { key ->
+                val map = hashMapOf("token" to token)
+                FirebaseHelper.ref.child("users_marhaba/$key").updateChildren(map as Map<String, Any>)
+                compilation()
+            }
+        }
+    }
+
+    fun getUserKeyByName(name: String, compilation: (String?) -> Unit) {
+        FirebaseHelper.ref.child("users_marhaba").orderByChild("name").equalTo(name)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()) {
+                        val map = snapshot.value as Map<String, Any>
+                        compilation(map.keys.first())
+                    } else {
+                        compilation(null)
+                    }
+
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(null)
+                }
+            })
+    }
+
+    fun getAnna(compilation: (String?, String?) -> Unit){
+        FirebaseHelper.ref.child("anna_marhaba")
+            .addValueEventListener(object : ValueEventListener{
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()){
+                        if (snapshot.value != null) {
+                            val map = snapshot.value as Map<String, String>
+                            val title = map["title"]
+                            val link = map["link"]
+                            compilation(title, link)
+                        } else compilation(null, null)
+                    } else compilation(null, null)
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(null, null)
+                }
+
+            })
+    }
+
+    fun getCountrys(compilation: (List<Country>?) -> Unit) {
+        FirebaseHelper.ref.child("countries_marhaba")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()) {
+                        val usersList = ArrayList<Country>()
+                        val users = snapshot.value as Map<String, Map<String, Any>>
+                        for (user in users) {
+                            val map = user.value
+                            val userModel = Country()
+                            userModel.id = map["id"] as String
+                            userModel.image = map["image"] as String
+                            userModel.title = map["name"] as String
+                            userModel.peopleCount = "0"
+                            userModel.roomCount = map["count"] as String
+                            usersList.add(userModel)
+                        }
+                        if (usersList.size > 1) {
+                            usersList.sortBy {
+                                it.roomCount.toInt()
+                            }
+                        }
+                        usersList.reverse()
+                        compilation(usersList)
+                    } else {
+                        compilation(null)
+                    }
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(null)
+                }
+
+            })
+    }
+
+    fun getUserInRoom(context: Context, roomId: String, compilation: (MutableList<User>?) -> Unit){
+        FirebaseHelper.ref.child("rooms_marhaba/$roomId/users_in_room").orderByChild("time")
+            .addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()) {
+                        val userList = arrayListOf<User>()
+                        val map = snapshot.value as Map<String, Map<String, Any>>
+
+                        for (use in map) {
+                            val user = use.value
+
+                            val userModel = User()
+                            userModel.avatar = user["avatar"] as String
+                            userModel.name = user["name"] as String
+                            userModel.city = user["city"] as String
+                            userModel.country = user["country"] as String
+                            userModel.number = user["number"] as String
+                            userModel.time = (user["time"] as Long?)
+                                ?: 0
+                            // Users blocked locally are left out of the room list
+                            val blockList = SPHelper.getBlockedUsers(context).filter { it.name == userModel.name }
+                            if (blockList.isEmpty()){
+                                userList.add(userModel)
+                            }
+                        }
+
+                        // Newest first, one entry per name
+                        userList.sortBy {
+                            it.time
+                        }
+                        userList.reverse()
+                        compilation(userList.distinctBy { it.name }.toMutableList())
+                    }
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(null)
+                }
+            })
+    }
+
+    fun getUserProfile(username: String, compilation: (User?) -> Unit){
+        FirebaseHelper.ref.child("users_marhaba").orderByChild("name").equalTo(username)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()) {
+                        val map = snapshot.value as Map<String, Map<String, Any>>
+                        val user = map.values.first()
+
+                        val userModel = User()
+                        userModel.avatar = user["avatar"] as String? ?: "def_man"
+                        userModel.name = user["name"] as String? ?: "unknown"
+                        userModel.city = user["city"] as String? ?: ""
+                        userModel.country = user["country"] as String? ?: ""
+                        userModel.number = user["number"] as String? ?: ""
+                        userModel.id = user["token"] as String? ?: ""
+                        compilation(userModel)
+                    }
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(null)
+                }
+
+            })
+
+    }
+
+    fun addUserToRoom(context: Context, roomId: String, key: String) {
+        val userModel = SPHelper.getCurrentUser(context)!!
+        val user = mapOf(
+            "name" to userModel.name,
+            "avatar" to userModel.avatar,
+            "city" to userModel.city,
+            "country" to userModel.country,
+            "number" to userModel.number,
+            "time" to ServerValue.TIMESTAMP
+        )
+
+        val map = hashMapOf("rooms_marhaba/$roomId/users_in_room/$key" to user)
+        FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
+    }
+
+    fun getChat(roomId: String, compilation: (Message?) -> Unit) {
+        FirebaseHelper.ref.child("chats_marhaba/$roomId")
+            .limitToLast(20)
+            .orderByChild("time")
+            .addChildEventListener(object : ChildEventListener {
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(null)
+                }
+
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+                    if (snapshot.exists()) {
+                        val messageObj = snapshot.value as Map<String, Any>
+
+                        val message = Message()
+                        message.image = messageObj["image"] as String
+                        message.text = messageObj["text"] as String
+                        message.displayName = messageObj["name"] as String
+                        message.senderId = messageObj["name"] as String
+
+                        compilation(message)
+                    }
+                }
+
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
+
+                }
+
+                override fun onChildRemoved(snapshot: DataSnapshot) {
+
+                }
+
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
+
+                }
+
+
+            })
+    }
+
+    fun getPrivateChat(roomId: String, compilation: (Message?) -> Unit) {
+        FirebaseHelper.ref.child("private-chats_marhaba/$roomId")
+            .limitToLast(20)
+            .orderByChild("time")
+            .addChildEventListener(object : ChildEventListener {
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(null)
+                }
+
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+                    if (snapshot.exists()) {
+                        val messageObj = snapshot.value as Map<String, Any>
+
+                        val message = Message()
+                        message.image = messageObj["image"] as String
+                        message.text = messageObj["text"] as String
+                        message.displayName = messageObj["name"] as String
+                        message.senderId = messageObj["name"] as String
+
+                        compilation(message)
+                    }
+                }
+
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
+                }
+
+                override fun onChildRemoved(snapshot: DataSnapshot) {
+                }
+
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
+                }
+
+
+            })
+    }
+
+    fun getAllUserPrivateMessage(context: Context, compilation: (List<Message>?) -> Unit) {
+        val user = SPHelper.getCurrentUser(context)!!
+        getUserKeyByName(user.name) { key ->
+            FirebaseHelper.ref.child("users_marhaba/$key").orderByChild("time").addListenerForSingleValueEvent(object :
+                    ValueEventListener {
+                    override fun onDataChange(snapshot: DataSnapshot) {
+                        if (snapshot.exists()){
+                            when(val data = snapshot.value as? Map<String, Any>){
+                                is Map<String, Any> -> {
+
+                                    val usernameArrayList = ArrayList<Message>()
+                                    val chats = data["chats"] as? Map<String, Any>
+                                    if (chats != null) {
+                                        for (c in chats) {
+                                            val c_map = c.value as Map<String, Any>
+
+                                            val chat = Message()
+                                            chat.image = c_map["avatar"] as String
+                                            chat.text = c_map["text"] as String
+                                            chat.displayName = c_map["name"] as String
+                                            chat.senderId = c_map["name"] as String
+                                            chat.time = c_map["time"] as Long
+
+                                            usernameArrayList.add(chat)
+
+                                        }
+                                        compilation(usernameArrayList)
+                                    }
+                                    else compilation(null)
+                                }
+                                else -> compilation(null)
+                            }
+                        }else compilation(null)
+                    }
+
+                    override fun onCancelled(error: DatabaseError) {
+                        compilation(null)
+                    }
+
+                })
+        }
+    }
+
+    fun isUserBloked(context: Context, compilation: (Boolean) -> Unit){
+        val user = SPHelper.getCurrentUser(context)!!
+        val name = user.name
+        FirebaseHelper.ref.child("blocked_user_marhaba").orderByChild("name").equalTo(name)
+            .addValueEventListener(object : ValueEventListener {
+                override fun onCancelled(error: DatabaseError) {
+                    compilation(false)
+                }
+
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()){
+                        compilation(true)
+                    }
+                }
+
+            })
+    }
+
+    fun sendMessage(context: Context, message: String, roomId: String){
+        val currentMessage = SPHelper.getCurrentUser(context)!!
+        val user = mapOf(
+            "image" to currentMessage.avatar,
+            "name" to currentMessage.name,
+            "text" to message,
+            "time" to ServerValue.TIMESTAMP
+        )
+        val item = FirebaseHelper.ref.child("chats_marhaba/$roomId").push()
+        val itemKey = item.key
+        val map = hashMapOf("chats_marhaba/$roomId/$itemKey" to user)
+        FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
+    }
+
+    fun sendPrivateMessage(context: Context, message: String, roomId: String){
+        val currentMessage = SPHelper.getCurrentUser(context)!!
+        val user = mapOf(
+            "image" to currentMessage.avatar,
+            "name" to currentMessage.name,
+            "text" to message,
+            "time" to ServerValue.TIMESTAMP
+        )
+        val item = FirebaseHelper.ref.child("private-chats_marhaba/$roomId").push()
+        val itemKey = item.key
+        val map = hashMapOf("private-chats_marhaba/$roomId/$itemKey" to user)
+        FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
+    }
+
+    fun addPrivateMessageToUser(context: Context, text: String, username: String) {
+        val currentUserObj = SPHelper.getCurrentUser(context)!!
+        val currentUser = currentUserObj.name
+        val currentUserImage = currentUserObj.avatar
+        getUserKeyByName(username) { userKey ->
+            val user = hashMapOf(
+                "avatar" to currentUserImage,
+                "name" to currentUser,
+                "text" to text,
+                "time" to ServerValue.TIMESTAMP
+            )
+            val map = hashMapOf("users_marhaba/$userKey/chats/$currentUser" to user)
+            FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
+        }
+    }
+
+    fun sendNotification(context: Context, body: String, title: String, id: String){
+        val task = SendNotification(body, title, context, id)
+        task.execute()
+    }
+
+
+}
