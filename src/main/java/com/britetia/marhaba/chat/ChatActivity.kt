@@ -152,7 +152,7 @@ class ChatActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onPause()
         // Removes only the entry under the key made in onCreate, leaving other visitors of the
         // room in place.
-        FirebaseHelper.ref.child("rooms/$roomId/users_in_room/$key").removeValue()
+        FirebaseHelper.ref.child("rooms_marhaba/$roomId/users_in_room/$key").removeValue()
     }
 
     companion object {

@@ -52,9 +52,9 @@ class AvatarActivity : AppCompatActivity() {
         setContentView(R.layout.activity_avatar)
         val viewRoot = window.decorView.findViewById<View>(android.R.id.content)
         Utilities.setFontFor(viewRoot, this)
+        isFromMenu = intent.getBooleanExtra("isFromMenu",false)
         setupToolbar()
         initIabHelper()
-        isFromMenu = intent.getBooleanExtra("isFromMenu",false)
         avatars.layoutManager = GridLayoutManager(this,3)
         avatars.adapter = AvatarAdapter { selectedItem,index ->
 
@@ -81,6 +81,7 @@ class AvatarActivity : AppCompatActivity() {
             val currentUser = SPHelper.getCurrentUser(this)!!
             city.setText(currentUser.city)
             country.setText(currentUser.country)
+            avatar = currentUser.avatar
             (avatars.adapter as AvatarAdapter).selectedItem = currentUser.avatar
             avatars.adapter?.notifyDataSetChanged()
         }
@@ -92,9 +93,9 @@ class AvatarActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.title = ""
         if (isFromMenu){
-            activityTitle.text =  "اكمل التسجيل"
-        }else{
             activityTitle.text = "الإعدادات"
+        }else{
+            activityTitle.text =  "اكمل التسجيل"
         }
     }
 

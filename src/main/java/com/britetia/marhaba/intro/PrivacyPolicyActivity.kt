@@ -50,11 +50,11 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
 
     /**
-     * Back and Up both reopen LoginActivity and store LoginStatus.login.
+     * Back and Up both reopen LoginActivity and store LoginStatus.notlogin, the step whose screen it is.
      */
     fun back() {
         startActivity(LoginActivity.intent(this))
-        SPHelper.setLoginStatus(LoginStatus.login, this)
+        SPHelper.setLoginStatus(LoginStatus.notlogin, this)
     }
 
     fun accept(view: View) {
@@ -66,6 +66,6 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     fun reject(view: View) {
         // Reject closes this screen without starting another one.
         finish()
-        SPHelper.setLoginStatus(LoginStatus.login, this)
+        SPHelper.setLoginStatus(LoginStatus.notlogin, this)
     }
 }

@@ -48,11 +48,11 @@ object SPHelper {
         return Gson().fromJson(prefs.getString("user" , ""), com.britetia.marhaba.utilities.network.modles.User::class.java)
     }
 
-    fun getBlockedUsers(context: Context):List<User>{
+    fun getBlockedUsers(context: Context):MutableList<User>{
         val prefs = context.getSharedPreferences("blocked_user", Context.MODE_PRIVATE)
-        val out : List<User>? =
+        val out : MutableList<User>? =
             Gson().fromJson(prefs.getString("blocked_user",""),
-                object : TypeToken<List<User>>() {}.type)
+                object : TypeToken<MutableList<User>>() {}.type)
         // Never returns null: no saved list gives an empty list.
         return out ?: ArrayList()
     }

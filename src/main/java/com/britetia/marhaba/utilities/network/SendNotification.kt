@@ -40,7 +40,7 @@ class SendNotification(val body: String, val title: String, val context: Context
 
             jGcmData.put("notification", jData)
 
-            val url = URL("https://fcm.googleapis.com/fcm/send")
+            val url = URL(SPHelper.getData("fcm_url", "https://fcm.googleapis.com/fcm/send", context))
             val con = (url.openConnection() as HttpURLConnection).apply {
                 setRequestProperty("Authorization","key=YOUR_FCM_SERVER_KEY")
                 setRequestProperty("Content-Type", "application/json")

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Firebase Realtime Database (com.google.firebase:firebase-database), which no
+ * registry here serves: a small working replacement with only the members the app calls.
+ */
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
