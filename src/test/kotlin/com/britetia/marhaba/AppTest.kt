@@ -88,5 +88,11 @@ abstract class AppTest {
     fun RecyclerView.item(position: Int): View = laidOut().findViewHolderForAdapterPosition(position)!!.itemView
 
     fun RecyclerView.texts(id: Int): List<String> =
-        (0 until laidOut().childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+        (0 until adapter!!.itemCount).map { item(it).findViewById<TextView>(id).text.toString() }
+
+    /** Taps a button of the ErrorDialog on screen. */
+    fun FragmentActivity.answer(button: Int) {
+        supportFragmentManager.fragments.filterIsInstance<ErrorDialog>().last().requireView().findViewById<View>(button).performClick()
+        idle()
+    }
 }
