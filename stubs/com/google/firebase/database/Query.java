@@ -94,6 +94,7 @@ public class Query {
     class Watch {
         private final ValueEventListener value;
         private final ChildEventListener child;
+        /** The value last delivered; the watch itself until the first call, so that one is always made. */
         private Object seen = this;
         private Set<String> seenKeys = new HashSet<>();
 
