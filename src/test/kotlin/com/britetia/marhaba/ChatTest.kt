@@ -1,5 +1,6 @@
 package com.britetia.marhaba
 
+import android.app.Activity
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -35,7 +36,8 @@ class ChatTest : AppTest() {
 
     private fun ChatActivity.chat() = supportFragmentManager.findFragmentById(R.id.chatFragmentContaner) as ChatFragment
 
-    private fun ChatActivity.send(text: String) {
+    /** Types into the room's or the private chat's message field and taps send. */
+    private fun Activity.send(text: String) {
         findViewById<EditText>(R.id.txtMessage).setText(text)
         findViewById<Button>(R.id.send).performClick()
         idle()
@@ -130,12 +132,6 @@ class ChatTest : AppTest() {
     }
 
     private fun privateChat(with: User) = start(PrivateChatActivity::class.java, PrivateChatActivity.intent(with, app))
-
-    private fun PrivateChatActivity.send(text: String) {
-        findViewById<EditText>(R.id.txtMessage).setText(text)
-        findViewById<Button>(R.id.send).performClick()
-        idle()
-    }
 
     @Test
     fun privateChatStoresAndNotifies() {
