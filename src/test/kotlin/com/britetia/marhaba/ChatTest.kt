@@ -189,12 +189,14 @@ class ChatTest : AppTest() {
     @Test
     fun privateMessagesInbox() {
         signIn("sara")
+        user("omar", token = "tok-omar")
         assertEquals("لا يوجد رسائل خاصة", dialog(start(PrivateMessagesActivity::class.java)))
         server("users_marhaba/k_sara/chats/omar" to mapOf("avatar" to "def_man", "name" to "omar", "text" to "hi", "time" to 5L))
         val inbox = start(PrivateMessagesActivity::class.java)
         val list = inbox.findViewById<RecyclerView>(R.id.messagesRecyclerView)
         assertEquals(listOf("hi"), list.texts(R.id.txtMessage))
         list.item(0).performClick()
-        assertEquals("omar", (next(inbox)!!.getSerializableExtra("user") as User).name)
+        idle()
+        assertEquals(listOf("omar", "tok-omar"), (next(inbox)!!.getSerializableExtra("user") as User).let { listOf(it.name, it.id) })
     }
 }

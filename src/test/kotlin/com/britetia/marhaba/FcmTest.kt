@@ -2,13 +2,14 @@ package com.britetia.marhaba
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import com.britetia.marhaba.chat.PrivateChatActivity
-import com.britetia.marhaba.fcm.MyFirebaseInstanceIDService
-import com.britetia.marhaba.fcm.MyFirebaseMessagingService
 import com.britetia.marhaba.main.MainActivity
 import com.britetia.marhaba.utilities.SPHelper
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,9 +18,14 @@ import org.robolectric.Shadows.shadowOf
 
 class FcmTest : AppTest() {
 
+    /** The one service that the FCM library starts: the app's resolver of MESSAGING_EVENT. */
+    fun messagingService(): FirebaseMessagingService = Robolectric.buildService(Class.forName(app.packageManager
+        .resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!.serviceInfo.name)
+        .asSubclass(Service::class.java)).create().get() as FirebaseMessagingService
+
     @Test
     fun pushIsShownUnlessFromThePartnerOnScreen() {
-        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val service = messagingService()
         val push = { title: String ->
             service.onMessageReceived(RemoteMessage(Bundle().apply {
                 putString("gcm.n.e", "1"); putString("gcm.n.title", title); putString("gcm.n.body", "salam")
@@ -39,7 +45,7 @@ class FcmTest : AppTest() {
     @Test
     fun refreshedTokenIsStoredAndSent() {
         signIn("sara")
-        Robolectric.buildService(MyFirebaseInstanceIDService::class.java).create().get().onNewToken("tok-new")
+        messagingService().onNewToken("tok-new")
         idle()
         assertEquals("tok-new", SPHelper.getData("token", "", app))
         assertEquals("tok-new", read("users_marhaba/k_sara/token"))

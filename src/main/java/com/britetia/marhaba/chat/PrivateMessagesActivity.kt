@@ -36,16 +36,13 @@ class PrivateMessagesActivity : AppCompatActivity() {
       ProgressDialog.dismiss()
       // A null result is treated as having no private messages.
       if (it != null) {
-        // Tapping a message opens the private chat with its sender, built from the message's name,
-        // id and image.
+        // Tapping a message fetches its sender's profile by name and opens the private chat with
+        // it, so that the chat's id is the sender's device token.
         messagesRecyclerView.adapter =
           PrivateMessageAdapters(it) { msg, _ ->
-            val u = User().apply {
-              name = msg.displayName
-              id = msg.senderId
-              avatar = msg.image
+            ApiFun.getUserProfile(msg.displayName) { u ->
+              if (u != null) startActivity(PrivateChatActivity.intent(u, this))
             }
-            startActivity(PrivateChatActivity.intent(u, this))
           }
       } else {
         Log.e("xxxxx", "no message")

@@ -5,7 +5,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.britetia.marhaba.utilities.SPHelper
 import com.britetia.marhaba.utilities.network.ApiFun
 
-class MyFirebaseInstanceIDService : FirebaseMessagingService() {
+open class MyFirebaseInstanceIDService : FirebaseMessagingService() {
 
     override fun onNewToken(refreshedToken: String) {
         super.onNewToken(refreshedToken)

@@ -7,13 +7,12 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.britetia.marhaba.R
 import com.britetia.marhaba.chat.PrivateChatActivity
 import com.britetia.marhaba.main.MainActivity
 
-class MyFirebaseMessagingService : FirebaseMessagingService() {
+class MyFirebaseMessagingService : MyFirebaseInstanceIDService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d("notification -- ", "From: " + remoteMessage.from)
         // The data payload is only logged; only the notification block can produce a system
