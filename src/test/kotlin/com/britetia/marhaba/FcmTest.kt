@@ -2,7 +2,6 @@ package com.britetia.marhaba
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -21,7 +20,7 @@ class FcmTest : AppTest() {
     /** The one service that the FCM library starts: the app's resolver of MESSAGING_EVENT. */
     fun messagingService(): FirebaseMessagingService = Robolectric.buildService(Class.forName(app.packageManager
         .resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!.serviceInfo.name)
-        .asSubclass(Service::class.java)).create().get() as FirebaseMessagingService
+        .asSubclass(FirebaseMessagingService::class.java)).create().get()
 
     @Test
     fun pushIsShownUnlessFromThePartnerOnScreen() {

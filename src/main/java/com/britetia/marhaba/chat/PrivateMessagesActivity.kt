@@ -15,7 +15,6 @@ import com.britetia.marhaba.utilities.dialog.DialogType
 import com.britetia.marhaba.utilities.dialog.ErrorDialog
 import com.britetia.marhaba.utilities.dialog.ProgressDialog
 import com.britetia.marhaba.utilities.network.ApiFun
-import com.britetia.marhaba.utilities.network.modles.User
 import kotlinx.android.synthetic.main.activity_private_messages.*
 
 class PrivateMessagesActivity : AppCompatActivity() {
