@@ -80,6 +80,10 @@ public class FirebaseDatabase {
         watch.update();
     }
 
+    void unwatch(List<String> path, Object listener) {
+        watches.removeIf(watch -> watch.isFor(path, listener));
+    }
+
     /** Tells every listener whose query now sees other data. */
     void changed() {
         for (Query.Watch watch : new ArrayList<>(watches)) watch.update();

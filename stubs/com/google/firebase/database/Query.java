@@ -55,6 +55,15 @@ public class Query {
         return listener;
     }
 
+    /** Stops the listener on every query at this location, as a removal through the reference does. */
+    public void removeEventListener(ValueEventListener listener) {
+        db.unwatch(path, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        db.unwatch(path, listener);
+    }
+
     /** What the query sees now: the node, or those of its children that match, in the query's order. */
     Object result() {
         Object node = db.get(path);
@@ -90,7 +99,7 @@ public class Query {
         return 4;
     }
 
-    /** A listener kept for the life of the process, told of each change its query sees. */
+    /** A listener kept until it is removed, told of each change its query sees. */
     class Watch {
         private final ValueEventListener value;
         private final ChildEventListener child;
@@ -101,6 +110,10 @@ public class Query {
         Watch(ValueEventListener value, ChildEventListener child) {
             this.value = value;
             this.child = child;
+        }
+
+        boolean isFor(List<String> at, Object listener) {
+            return path.equals(at) && (value == listener || child == listener);
         }
 
         void update() {

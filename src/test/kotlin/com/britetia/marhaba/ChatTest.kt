@@ -13,6 +13,7 @@ import com.britetia.marhaba.chat.UserProfileActivity
 import com.britetia.marhaba.chat.adapters.UserInRoomAdapter
 import com.britetia.marhaba.chat.fragments.ChatFragment
 import com.britetia.marhaba.utilities.SPHelper
+import com.britetia.marhaba.utilities.dialog.ProgressDialog
 import com.britetia.marhaba.utilities.network.modles.Country
 import com.britetia.marhaba.utilities.network.modles.User
 import com.sun.net.httpserver.HttpServer
@@ -102,6 +103,9 @@ class ChatTest : AppTest() {
         idle()
         assertEquals(listOf("ali", "omar"), (list.adapter as UserInRoomAdapter).users.map { it.name })
         assertEquals(setOf("a", "b", "c", "d"), (read("rooms_marhaba/r1/users_in_room") as Map<*, *>).keys)
+        controller.stop().destroy()
+        server("rooms_marhaba/r1/users_in_room/e" to member("huda", 50))
+        assertEquals(listOf("ali", "omar"), (list.adapter as UserInRoomAdapter).users.map { it.name })
     }
 
     @Test
@@ -126,9 +130,18 @@ class ChatTest : AppTest() {
         assertEquals(listOf("omar"), SPHelper.getBlockedUsers(app).map { it.name })
         profile.answer(R.id.singleOk)
         assertTrue(profile.isFinishing)
-        val other = start(UserProfileActivity::class.java, UserProfileActivity.intent(User().apply { name = "omar" }, app))
-        other.click("خروج")
-        assertTrue(other.isFinishing)
+        user("ali", "av_gone")
+        val turned = Robolectric.buildActivity(UserProfileActivity::class.java, UserProfileActivity.intent(User().apply { name = "ali" }, app)).setup()
+        idle()
+        assertEquals(R.drawable.def_man, shadowOf(turned.get().findViewById<ImageView>(R.id.imgUserProfile).drawable).createdFromResId)
+        ProgressDialog.show(profile)
+        ProgressDialog.show(turned.get())
+        idle()
+        turned.recreate()
+        idle()
+        assertEquals(listOf<Any>(), listOf(profile, turned.get()).flatMap { it.supportFragmentManager.fragments.filterIsInstance<ProgressDialog>() })
+        turned.get().click("خروج")
+        assertTrue(turned.get().isFinishing)
     }
 
     private fun privateChat(with: User) = start(PrivateChatActivity::class.java, PrivateChatActivity.intent(with, app))
@@ -171,6 +184,10 @@ class ChatTest : AppTest() {
             SPHelper.setCurrentUser(User().apply { name = me }, app)
             assertEquals(listOf("hello"), privateChat(User().apply { name = other }).messages.map { it.text })
         }
+        val closed = Robolectric.buildActivity(PrivateChatActivity::class.java, PrivateChatActivity.intent(User().apply { name = "sara" }, app))
+            .setup().also { idle() }.destroy().get()
+        server("private-chats_marhaba/sara-omar/m2" to message("sara", "bye", 2))
+        assertEquals(listOf("hello"), closed.messages.map { it.text })
     }
 
     @Test
@@ -191,10 +208,11 @@ class ChatTest : AppTest() {
         signIn("sara")
         user("omar", token = "tok-omar")
         assertEquals("لا يوجد رسائل خاصة", dialog(start(PrivateMessagesActivity::class.java)))
-        server("users_marhaba/k_sara/chats/omar" to mapOf("avatar" to "def_man", "name" to "omar", "text" to "hi", "time" to 5L))
+        server("users_marhaba/k_sara/chats/omar" to mapOf("avatar" to "av_gone", "name" to "omar", "text" to "hi", "time" to 5L))
         val inbox = start(PrivateMessagesActivity::class.java)
         val list = inbox.findViewById<RecyclerView>(R.id.messagesRecyclerView)
         assertEquals(listOf("hi"), list.texts(R.id.txtMessage))
+        assertEquals(R.drawable.def_man, shadowOf(list.item(0).findViewById<ImageView>(R.id.imgUser).drawable).createdFromResId)
         list.item(0).performClick()
         idle()
         assertEquals(listOf("omar", "tok-omar"), (next(inbox)!!.getSerializableExtra("user") as User).let { listOf(it.name, it.id) })

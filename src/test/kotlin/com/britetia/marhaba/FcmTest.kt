@@ -38,6 +38,8 @@ class FcmTest : AppTest() {
         val notification = posted.allNotifications.single()
         assertEquals(listOf("ali", "salam"), listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { notification.extras.getString(it) })
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.body", "untitled") }))
+        assertEquals("untitled", posted.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
         PrivateChatActivity.username = null
     }
 

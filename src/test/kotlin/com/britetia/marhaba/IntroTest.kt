@@ -12,9 +12,11 @@ import com.britetia.marhaba.intro.UpdateActivity
 import com.britetia.marhaba.main.MainActivity
 import com.britetia.marhaba.utilities.LoginStatus
 import com.britetia.marhaba.utilities.SPHelper
+import com.britetia.marhaba.utilities.dialog.ErrorDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class IntroTest : AppTest() {
@@ -79,6 +81,9 @@ class IntroTest : AppTest() {
         assertEquals(app.getString(R.string.check_internet), dialog(login("sa.ra")))
         assertEquals(app.getString(R.string.name_not_contain_sympole), dialog(login("sa\u263Ara")))
         assertEquals(null, read("users_marhaba"))
+        val turned = Robolectric.buildActivity(LoginActivity::class.java).setup().also { it.get().click("دخول") }
+        turned.recreate()
+        assertTrue(turned.get().supportFragmentManager.fragments.any { it is ErrorDialog })
     }
 
     @Test

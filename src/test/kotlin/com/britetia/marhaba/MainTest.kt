@@ -51,6 +51,9 @@ class MainTest : AppTest() {
         main.menu(0)
         assertTrue(main.shown() is CountriesFragment)
         assertEquals("البلدان", main.title())
+        main.onBackPressed()
+        idle()
+        assertTrue(main.shown() is BlockedUserFragment)
     }
 
     private fun room(id: String, name: String, count: String, image: String) =
@@ -85,7 +88,7 @@ class MainTest : AppTest() {
 
     @Test
     fun unblockAUser() {
-        SPHelper.setBlockedUsers(listOf("omar", "ali").map { n -> User().apply { name = n; avatar = "def_man" } }, app)
+        SPHelper.setBlockedUsers(listOf("omar", "ali").map { n -> User().apply { name = n; avatar = "av_$n" } }, app)
         val main = main()
         main.menu(3)
         val list = main.findViewById<RecyclerView>(R.id.blockedUserRecyclerView)

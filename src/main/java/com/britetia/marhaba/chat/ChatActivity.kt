@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.database.ValueEventListener
 import com.britetia.marhaba.R
 import com.britetia.marhaba.chat.adapters.UserInRoomAdapter
 import com.britetia.marhaba.chat.fragments.ChatFragment
@@ -31,6 +32,7 @@ class ChatActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     var roomId = ""
     var key = ""
+    private var usersListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +103,7 @@ class ChatActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun initUserInRoom() {
         findViewById<RecyclerView>(R.id.userInRoomRecyclerView).layoutManager =
             LinearLayoutManager(this)
-        ApiFun.getUserInRoom(this, roomId) { users ->
+        usersListener = ApiFun.getUserInRoom(this, roomId) { users ->
             if (users != null) {
                 findViewById<RecyclerView>(R.id.userInRoomRecyclerView).adapter =
                     UserInRoomAdapter(users) { user, pos ->
@@ -153,6 +155,12 @@ class ChatActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Removes only the entry under the key made in onCreate, leaving other visitors of the
         // room in place.
         FirebaseHelper.ref.child("rooms_marhaba/$roomId/users_in_room/$key").removeValue()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The member list stops following the room once this screen is gone.
+        usersListener?.let { FirebaseHelper.ref.child("rooms_marhaba/$roomId/users_in_room").removeEventListener(it) }
     }
 
     companion object {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.britetia.marhaba.R
 import com.britetia.marhaba.chat.adapters.ChatAdapter
+import com.britetia.marhaba.utilities.FirebaseHelper
 import com.britetia.marhaba.utilities.SPHelper
 import com.britetia.marhaba.utilities.Utilities
 import com.britetia.marhaba.utilities.dialog.DialogType
@@ -21,6 +22,8 @@ import com.britetia.marhaba.utilities.dialog.ErrorDialog
 import com.britetia.marhaba.utilities.network.ApiFun
 import com.britetia.marhaba.utilities.network.modles.Message
 import com.britetia.marhaba.utilities.network.modles.User
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.ValueEventListener
 import java.io.Serializable
 import java.util.Timer
 import kotlin.concurrent.schedule
@@ -36,6 +39,8 @@ class PrivateChatActivity : AppCompatActivity() {
     var otherUser: User? = null
     private var roomId = ""
     val messages = mutableListOf<Message>()
+    private var chatListener: ChildEventListener? = null
+    private var blockedListener: ValueEventListener? = null
 
     var waite = true;
 
@@ -71,7 +76,7 @@ class PrivateChatActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.chatRecyclerView).layoutManager = layoutManager
         // Each non-null message from the callback is appended, and the adapter is rebuilt over the
         // whole list.
-        ApiFun.getPrivateChat(roomId) {
+        chatListener = ApiFun.getPrivateChat(roomId) {
 
             if (it != null) {
                 messages.add(it)
@@ -104,12 +109,14 @@ class PrivateChatActivity : AppCompatActivity() {
         if (waite) {
             Log.e("xxx", "xxxx2")
 
-            // The first send closes the window, and the timer reopens it after 2000 ms. Presses in
-            // between only show a dialog. An empty message still closes the window, but nothing is
-            // sent.
+            // The first send closes the window, and the timer reopens it after 2000 ms and ends its
+            // thread. Presses in between only show a dialog. An empty message still closes the
+            // window, but nothing is sent.
             waite = false
-            Timer("delay", false).schedule(2000) {
+            val timer = Timer("delay", false)
+            timer.schedule(2000) {
                 waite = true
+                timer.cancel()
             }
 
             if (message.isEmpty() && message == "") {
@@ -133,7 +140,7 @@ class PrivateChatActivity : AppCompatActivity() {
     }
 
     fun checkIsBlocked() {
-        ApiFun.isUserBloked(this) {
+        blockedListener = ApiFun.isUserBloked(this) {
             isUserBlocked = it
         }
     }
@@ -159,6 +166,9 @@ class PrivateChatActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         username = null
+        // The chat and the block list stop calling back into this closed screen.
+        chatListener?.let { FirebaseHelper.ref.child("private-chats_marhaba/$roomId").removeEventListener(it) }
+        blockedListener?.let { FirebaseHelper.ref.child("blocked_user_marhaba").removeEventListener(it) }
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.britetia.marhaba.chat
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
@@ -40,11 +41,15 @@ class UserProfileActivity : AppCompatActivity() {
         user = it
         Log.e("xxxx", it.id)
         // avatar holds a drawable resource name; the overload taking a theme exists only from
-        // Lollipop.
-        val res: Drawable = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-          resources.getDrawable(resources.getIdentifier(it.avatar, "drawable", packageName), theme)
-        } else {
-          resources.getDrawable(resources.getIdentifier(it.avatar, "drawable", packageName))
+        // Lollipop. A name with no drawable shows def_man.
+        val res: Drawable = try {
+          if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            resources.getDrawable(resources.getIdentifier(it.avatar, "drawable", packageName), theme)
+          } else {
+            resources.getDrawable(resources.getIdentifier(it.avatar, "drawable", packageName))
+          }
+        } catch (ex: Resources.NotFoundException) {
+          resources.getDrawable(R.drawable.def_man)
         }
         imgUserProfile.setImageDrawable(res)
         txtCountryAndCity.text = "${it.city} - ${it.country}"

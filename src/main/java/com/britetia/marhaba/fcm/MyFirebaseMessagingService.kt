@@ -22,11 +22,11 @@ class MyFirebaseMessagingService : MyFirebaseInstanceIDService() {
         }
         if (remoteMessage.notification != null) {
             Log.d("notification --", "Message Notification Body: " + remoteMessage.notification?.body)
-            Log.e("notification -- ", remoteMessage.notification?.title)
-            // No notification is shown when the title equals PrivateChatActivity.username. Title
-            // and body must be non-null here because of !!.
-            if (PrivateChatActivity.username != remoteMessage.notification?.title!!)
-                sendNotification(remoteMessage.notification?.body!!, remoteMessage.notification?.title!!)
+            Log.e("notification -- ", "${remoteMessage.notification?.title}")
+            // No notification is shown when the title equals PrivateChatActivity.username. A
+            // missing title or body is shown empty.
+            if (PrivateChatActivity.username != remoteMessage.notification?.title ?: "")
+                sendNotification(remoteMessage.notification?.body ?: "", remoteMessage.notification?.title ?: "")
         }
     }
 

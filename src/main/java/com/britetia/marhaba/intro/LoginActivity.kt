@@ -87,10 +87,16 @@ class LoginActivity : FragmentActivity() {
 
         ProgressDialog.show(this)
 
-        // The server answers "exists" for a taken name. addUser runs only for a free name, then
-        // the user is stored and the privacy step is recorded before moving on.
+        // The server answers "exists" for a taken name and "error" when it could not check.
+        // addUser runs only for a free name, then the user is stored and the privacy step is
+        // recorded before moving on.
         ApiFun.registerUser(username) {
             ProgressDialog.dismiss()
+
+            if (it == "error") {
+                ErrorDialog(getString(R.string.error_connect_server), DialogType.singleOk, {}).show(this)
+                return@registerUser
+            }
 
             if (it == "exists") {
                 val error = getString(R.string.name_exist)

@@ -102,11 +102,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Only closes an open drawer; this override never calls super.
+     * Closes an open drawer; with the drawer closed, back pops the fragment back stack and then
+     * leaves.
      */
     override fun onBackPressed() {
         if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
             findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+        } else {
+            super.onBackPressed()
         }
     }
 

@@ -1,5 +1,6 @@
 package com.britetia.marhaba.chat.adapters
 
+import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.view.LayoutInflater
@@ -25,10 +26,14 @@ class PrivateMessageAdapters(val messages: List<Message> , val listener: (Messag
         fun bind(message: Message, postion: Int, listener: (Message, Int) -> Unit ){
             val img: Drawable
             with(itemView){
-                // message.image must name an existing drawable, because an unknown name gives id 0
-                // and getDrawable throws NotFoundException with nothing to catch it.
-                img = if(Build.VERSION.SDK_INT >= 21) resources.getDrawable(resources.getIdentifier(message.image,"drawable",context.packageName),context.theme)
-                else resources.getDrawable(resources.getIdentifier(message.image,"drawable",context.packageName))
+                // An unknown image name gives id 0 and getDrawable throws NotFoundException; the
+                // catch then shows def_man.
+                img = try {
+                    if(Build.VERSION.SDK_INT >= 21) resources.getDrawable(resources.getIdentifier(message.image,"drawable",context.packageName),context.theme)
+                    else resources.getDrawable(resources.getIdentifier(message.image,"drawable",context.packageName))
+                } catch (ex: Resources.NotFoundException) {
+                    resources.getDrawable(R.drawable.def_man)
+                }
                 findViewById<ImageView>(R.id.imgUser).setImageDrawable(img)
                 findViewById<TextView>(R.id.txtUsername).text = message.displayName
                 findViewById<TextView>(R.id.txtMessage).text = message.text

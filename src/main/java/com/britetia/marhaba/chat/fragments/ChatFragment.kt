@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.britetia.marhaba.R
 import com.britetia.marhaba.chat.UserProfileActivity
 import com.britetia.marhaba.chat.adapters.ChatAdapter
+import com.britetia.marhaba.utilities.FirebaseHelper
 import com.britetia.marhaba.utilities.SPHelper
 import com.britetia.marhaba.utilities.Utilities
 import com.britetia.marhaba.utilities.dialog.DialogType
@@ -19,6 +20,8 @@ import com.britetia.marhaba.utilities.dialog.ErrorDialog
 import com.britetia.marhaba.utilities.network.ApiFun
 import com.britetia.marhaba.utilities.network.modles.Message
 import com.britetia.marhaba.utilities.network.modles.User
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.ValueEventListener
 import kotlinx.android.synthetic.main.fragment_chat.view.*
 import java.util.Timer
 import java.util.TimerTask
@@ -31,6 +34,8 @@ class ChatFragment : Fragment() {
     private var roomId = ""
     private var mListener: OnFragmentInteractionListener? = null
     val messages = mutableListOf<Message>()
+    private var chatListener: ChildEventListener? = null
+    private var blockedListener: ValueEventListener? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -55,11 +60,11 @@ class ChatFragment : Fragment() {
 
         // The callback may run once per message. Each run rebuilds the adapter over the shared
         // messages list.
-        ApiFun.getChat(roomId) {
+        chatListener = ApiFun.getChat(roomId) {
+            // A response, a message or an error, can arrive after the fragment has left its
+            // activity, so it is dropped then.
+            if (activity == null) return@getChat
             if (it != null) {
-                // A response can arrive after the fragment has left its activity, so it is dropped
-                // then.
-                if (activity == null) return@getChat
                 val blockedUsers = SPHelper.getBlockedUsers(activity!!)
                 // Blocked users are matched by display name, not by id.
                 val blocked = blockedUsers.filter { bu -> bu.name == it.displayName }
@@ -107,10 +112,13 @@ class ChatFragment : Fragment() {
         // The gap starts before the empty-text check, so an empty send also blocks the next two
         // seconds.
         waite = false
-        // A non-daemon timer thread resets the flag after 2000 ms.
-        Timer("delay", false).schedule(object : TimerTask() {
+        // A non-daemon timer thread resets the flag after 2000 ms, then the timer is cancelled so
+        // that its thread ends.
+        val timer = Timer("delay", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 waite = true
+                timer.cancel()
             }
         }, 2000)
         if (messageStr.isEmpty() || messageStr == "") return
@@ -120,7 +128,7 @@ class ChatFragment : Fragment() {
 
     fun checkIsBlocked() {
         activity?.let {
-            ApiFun.isUserBloked(it) {
+            blockedListener = ApiFun.isUserBloked(it) {
                 isUserBlocked = it
             }
         }
@@ -137,6 +145,13 @@ class ChatFragment : Fragment() {
         if (context is OnFragmentInteractionListener) {
             mListener = context
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The room's chat and the block list stop calling back into the view that is gone.
+        chatListener?.let { FirebaseHelper.ref.child("chats_marhaba/$roomId").removeEventListener(it) }
+        blockedListener?.let { FirebaseHelper.ref.child("blocked_user_marhaba").removeEventListener(it) }
     }
 
     override fun onDetach() {

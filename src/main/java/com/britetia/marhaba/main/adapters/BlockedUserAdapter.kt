@@ -1,5 +1,6 @@
 package com.britetia.marhaba.main.adapters
 
+import android.content.res.Resources
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -33,17 +34,21 @@ class BlockedUserAdapter(val users:List<User>, val listener:(User,Int)->Unit) : 
     class ViewHolder(view : View) : RecyclerView.ViewHolder(view){
 
         /**
-         * user.avatar must be the name of a drawable in this package: getIdentifier returns 0 for
-         * an unknown name, and getDrawable(0) then throws Resources.NotFoundException.
+         * user.avatar names a drawable in this package: getIdentifier returns 0 for an unknown
+         * name, getDrawable(0) then throws Resources.NotFoundException, and def_man is shown.
          */
         fun bind(user: User, postion: Int, listener: (User, Int) -> Unit) {
             //we set item image to imgUser
-            val drawable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // The getDrawable overload that takes a Theme exists only from API 21 (Lollipop);
-                // older versions fall back to the single-argument call.
-                itemView.resources.getDrawable(itemView.resources.getIdentifier(user.avatar, "drawable", itemView.context.packageName), itemView.context.theme)
-            } else {
-                itemView.resources.getDrawable(itemView.resources.getIdentifier(user.avatar, "drawable", itemView.context.packageName))
+            val drawable = try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // The getDrawable overload that takes a Theme exists only from API 21 (Lollipop);
+                    // older versions fall back to the single-argument call.
+                    itemView.resources.getDrawable(itemView.resources.getIdentifier(user.avatar, "drawable", itemView.context.packageName), itemView.context.theme)
+                } else {
+                    itemView.resources.getDrawable(itemView.resources.getIdentifier(user.avatar, "drawable", itemView.context.packageName))
+                }
+            } catch (ex: Resources.NotFoundException) {
+                itemView.resources.getDrawable(R.drawable.def_man)
             }
             itemView.findViewById<ImageView>(R.id.imgUser).setImageDrawable(drawable)
 

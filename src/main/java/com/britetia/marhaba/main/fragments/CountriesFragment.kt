@@ -15,13 +15,17 @@ import com.britetia.marhaba.R
 import com.britetia.marhaba.chat.ChatActivity
 import com.britetia.marhaba.chat.PrivateMessagesActivity
 import com.britetia.marhaba.main.adapters.CountriesAdapter
+import com.britetia.marhaba.utilities.FirebaseHelper
 import com.britetia.marhaba.utilities.Utilities
 import com.britetia.marhaba.utilities.network.ApiFun
+import com.google.firebase.database.ValueEventListener
 
 /**
  * Lists the rooms, shows the announcement and leads to the private messages.
  */
 class CountriesFragment : Fragment() {
+    private var annaListener: ValueEventListener? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_countries, container, false)
         Utilities.setFontFor(view, activity!!)
@@ -36,7 +40,7 @@ class CountriesFragment : Fragment() {
         }
 
         val txtAnna = view.findViewById<TextView>(R.id.txtAnna)
-        ApiFun.getAnna { title, link ->
+        annaListener = ApiFun.getAnna { title, link ->
             txtAnna.text = title
             txtAnna.visibility = if (title == null) View.GONE else View.VISIBLE
             txtAnna.setOnClickListener {
@@ -48,5 +52,10 @@ class CountriesFragment : Fragment() {
             startActivity(PrivateMessagesActivity.intent(activity!!))
         }
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        annaListener?.let { FirebaseHelper.ref.child("anna_marhaba").removeEventListener(it) }
     }
 }

@@ -131,6 +131,8 @@ class GiftsFragment : Fragment(), RewardedVideoAdListener {
 
     override fun onRewardedVideoAdClosed() {
         Log.e("xxxx", "closed")
+        // A shown video is used up, rewarded or not, so the next one is loaded.
+        loadRewardedVideoAd()
     }
 
     override fun onRewardedVideoAdLeftApplication() {

@@ -1,6 +1,7 @@
 package com.britetia.marhaba.utilities.dialog
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -19,12 +20,13 @@ import com.britetia.marhaba.R
 import com.britetia.marhaba.utilities.Utilities
 
 /**
- * compltion gets 1 for either ok button and 0 for cancel, always before the dialog closes.
+ * compltion gets 1 for either ok button and 0 for cancel, back or a tap outside, always before the
+ * dialog closes. The defaults give the empty constructor that the system rebuilds it with.
  */
 class ErrorDialog(
-  val message: String,
-  val type: DialogType,
-  val compltion: (Int) -> Unit
+  val message: String = "",
+  val type: DialogType = DialogType.singleOk,
+  val compltion: (Int) -> Unit = {}
 ) : DialogFragment() {
 
   override fun onCreateView(
@@ -72,6 +74,11 @@ class ErrorDialog(
   fun ok() {
     compltion(1)
     dismissAllowingStateLoss()
+  }
+
+  override fun onCancel(dialog: DialogInterface) {
+    super.onCancel(dialog)
+    compltion(0)
   }
 
   fun show(activity: FragmentActivity) {

@@ -22,11 +22,14 @@ class ProgressDialog : DialogFragment() {
 
   companion object {
     /**
-     * One shared instance: show and dismiss always act on this same fragment.
+     * One shared slot: dismiss acts on the fragment of the latest show. A fragment can be added
+     * only once, so each show closes one still shown or being added, and adds a new one.
      */
-    val progress = ProgressDialog()
+    var progress = ProgressDialog()
 
     fun show(activity: FragmentActivity) {
+      if (progress.fragmentManager != null) progress.dismissAllowingStateLoss()
+      progress = ProgressDialog()
       val ft: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
 
       ft.add(progress, "")
@@ -37,6 +40,13 @@ class ProgressDialog : DialogFragment() {
       // Allowing state loss lets this be called after the activity saved its state.
       progress.dismissAllowingStateLoss()
     }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // A copy that the system rebuilds after a rotation is not the shared one that dismiss()
+    // closes, so it closes itself.
+    if (savedInstanceState != null) dismissAllowingStateLoss()
   }
 
   override fun onCreateView(

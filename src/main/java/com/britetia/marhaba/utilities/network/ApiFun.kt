@@ -39,8 +39,9 @@ object ApiFun {
         FirebaseHelper.ref.child("users_marhaba")
             .orderByChild("name").equalTo(username).addListenerForSingleValueEvent(object :
                 ValueEventListener {
+                // An error is not an answer on the name, so it is not reported as free.
                 override fun onCancelled(error: DatabaseError) {
-                    compilation("notExists")
+                    compilation("error")
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -69,7 +70,8 @@ object ApiFun {
         val user = SPHelper.getCurrentUser(context)!!
         getUserKeyByName(user.name){key->
             val map = hashMapOf("avatar" to image, "city" to city, "country" to country, "number" to number, "token" to SPHelper.getData("token", "non", context))
-            FirebaseHelper.ref.child("users_marhaba/$key").updateChildren(map as Map<String, Any>)
+            // With no record found there is no key to write under.
+            if (key != null) FirebaseHelper.ref.child("users_marhaba/$key").updateChildren(map as Map<String, Any>)
             compilation()
         }
     }
@@ -79,7 +81,7 @@ object ApiFun {
         if (user != null){
             getUserKeyByName(user.name) { key ->
                 val map = hashMapOf("token" to token)
-                FirebaseHelper.ref.child("users_marhaba/$key").updateChildren(map as Map<String, Any>)
+                if (key != null) FirebaseHelper.ref.child("users_marhaba/$key").updateChildren(map as Map<String, Any>)
                 compilation()
             }
         }
@@ -104,8 +106,9 @@ object ApiFun {
             })
     }
 
-    fun getAnna(compilation: (String?, String?) -> Unit){
-        FirebaseHelper.ref.child("anna_marhaba")
+    /** Returns the listener, for the caller to remove from anna_marhaba when it is done. */
+    fun getAnna(compilation: (String?, String?) -> Unit): ValueEventListener {
+        return FirebaseHelper.ref.child("anna_marhaba")
             .addValueEventListener(object : ValueEventListener{
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()){
@@ -161,8 +164,9 @@ object ApiFun {
             })
     }
 
-    fun getUserInRoom(context: Context, roomId: String, compilation: (MutableList<User>?) -> Unit){
-        FirebaseHelper.ref.child("rooms_marhaba/$roomId/users_in_room").orderByChild("time")
+    /** Returns the listener, for the caller to remove from the room's users_in_room when it is done. */
+    fun getUserInRoom(context: Context, roomId: String, compilation: (MutableList<User>?) -> Unit): ValueEventListener {
+        return FirebaseHelper.ref.child("rooms_marhaba/$roomId/users_in_room").orderByChild("time")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()) {
@@ -218,7 +222,7 @@ object ApiFun {
                         userModel.number = user["number"] as String? ?: ""
                         userModel.id = user["token"] as String? ?: ""
                         compilation(userModel)
-                    }
+                    } else compilation(null)
                 }
 
                 override fun onCancelled(error: DatabaseError) {
@@ -244,8 +248,9 @@ object ApiFun {
         FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
     }
 
-    fun getChat(roomId: String, compilation: (Message?) -> Unit) {
-        FirebaseHelper.ref.child("chats_marhaba/$roomId")
+    /** Returns the listener, for the caller to remove from the room's chat when it is done. */
+    fun getChat(roomId: String, compilation: (Message?) -> Unit): ChildEventListener {
+        return FirebaseHelper.ref.child("chats_marhaba/$roomId")
             .limitToLast(20)
             .orderByChild("time")
             .addChildEventListener(object : ChildEventListener {
@@ -283,8 +288,9 @@ object ApiFun {
             })
     }
 
-    fun getPrivateChat(roomId: String, compilation: (Message?) -> Unit) {
-        FirebaseHelper.ref.child("private-chats_marhaba/$roomId")
+    /** Returns the listener, for the caller to remove from the private chat when it is done. */
+    fun getPrivateChat(roomId: String, compilation: (Message?) -> Unit): ChildEventListener {
+        return FirebaseHelper.ref.child("private-chats_marhaba/$roomId")
             .limitToLast(20)
             .orderByChild("time")
             .addChildEventListener(object : ChildEventListener {
@@ -362,10 +368,11 @@ object ApiFun {
         }
     }
 
-    fun isUserBloked(context: Context, compilation: (Boolean) -> Unit){
+    /** Returns the listener, for the caller to remove from blocked_user_marhaba when it is done. */
+    fun isUserBloked(context: Context, compilation: (Boolean) -> Unit): ValueEventListener {
         val user = SPHelper.getCurrentUser(context)!!
         val name = user.name
-        FirebaseHelper.ref.child("blocked_user_marhaba").orderByChild("name").equalTo(name)
+        return FirebaseHelper.ref.child("blocked_user_marhaba").orderByChild("name").equalTo(name)
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     compilation(false)
@@ -374,7 +381,7 @@ object ApiFun {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()){
                         compilation(true)
-                    }
+                    } else compilation(false)
                 }
 
             })
@@ -420,7 +427,7 @@ object ApiFun {
                 "time" to ServerValue.TIMESTAMP
             )
             val map = hashMapOf("users_marhaba/$userKey/chats/$currentUser" to user)
-            FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
+            if (userKey != null) FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
         }
     }
 

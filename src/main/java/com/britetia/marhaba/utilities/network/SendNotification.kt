@@ -50,6 +50,7 @@ class SendNotification(val body: String, val title: String, val context: Context
 
             val os = con.outputStream
             os.write(jGcmData.toString().toByteArray())
+            os.close()
 
 
             Log.e("xxx", jGcmData.toString())
@@ -60,6 +61,8 @@ class SendNotification(val body: String, val title: String, val context: Context
             val s = Scanner(inputStream).useDelimiter("\\A")
             // An empty response body gives an empty string.
             val result = if (s.hasNext()) s.next() else ""
+            s.close()
+            con.disconnect()
             Log.e("xxx", result)
 
             Log.e(
