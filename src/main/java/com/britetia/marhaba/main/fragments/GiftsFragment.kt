@@ -131,7 +131,7 @@ class GiftsFragment : Fragment(), RewardedVideoAdListener {
 
     override fun onRewardedVideoAdClosed() {
         Log.e("xxxx", "closed")
-        // A shown video is used up, rewarded or not, so the next one is loaded.
+        // A shown video is used up, rewarded or not, so the next one is loaded here, once.
         loadRewardedVideoAd()
     }
 
@@ -156,7 +156,6 @@ class GiftsFragment : Fragment(), RewardedVideoAdListener {
         uPoints += 1
         SPHelper.saveData("points", uPoints.toString(), activity!!)
         view!!.findViewById<TextView>(R.id.points).text = "النقاط $uPoints"
-        loadRewardedVideoAd()
     }
 
     override fun onRewardedVideoStarted() {
