@@ -20,13 +20,13 @@ import com.britetia.marhaba.R
 import com.britetia.marhaba.utilities.Utilities
 
 /**
- * compltion gets 1 for either ok button and 0 for cancel, back or a tap outside, always before the
+ * completion gets 1 for either ok button and 0 for cancel, back or a tap outside, always before the
  * dialog closes. The defaults give the empty constructor that the system rebuilds it with.
  */
 class ErrorDialog(
   val message: String = "",
   val type: DialogType = DialogType.singleOk,
-  val compltion: (Int) -> Unit = {}
+  val completion: (Int) -> Unit = {}
 ) : DialogFragment() {
 
   override fun onCreateView(
@@ -67,18 +67,18 @@ class ErrorDialog(
   }
 
   fun cancel() {
-    compltion(0)
+    completion(0)
     dismissAllowingStateLoss()
   }
 
   fun ok() {
-    compltion(1)
+    completion(1)
     dismissAllowingStateLoss()
   }
 
   override fun onCancel(dialog: DialogInterface) {
     super.onCancel(dialog)
-    compltion(0)
+    completion(0)
   }
 
   fun show(activity: FragmentActivity) {

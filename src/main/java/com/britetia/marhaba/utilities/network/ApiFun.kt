@@ -14,48 +14,48 @@ import com.britetia.marhaba.utilities.network.modles.User
 
 object ApiFun {
 
-    fun checkAppVersion(compilation: (Long?) -> Unit){
+    fun checkAppVersion(completion: (Long?) -> Unit){
         FirebaseHelper.ref.child("version")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()){
                         when(val version = snapshot.value){
-                            is Long -> compilation(version)
-                            else -> compilation(null)
+                            is Long -> completion(version)
+                            else -> completion(null)
                         }
                     } else{
-                        compilation(null)
+                        completion(null)
                     }
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(null)
+                    completion(null)
                 }
             })
     }
 
 
-    fun registerUser(username: String, compilation: (String) -> Unit) {
+    fun registerUser(username: String, completion: (String) -> Unit) {
         FirebaseHelper.ref.child("users_marhaba")
             .orderByChild("name").equalTo(username).addListenerForSingleValueEvent(object :
                 ValueEventListener {
                 // An error is not an answer on the name, so it is not reported as free.
                 override fun onCancelled(error: DatabaseError) {
-                    compilation("error")
+                    completion("error")
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()) {
-                        compilation("exists")
+                        completion("exists")
                     } else {
-                        compilation("notExists")
+                        completion("notExists")
                     }
                 }
 
             })
     }
 
-    fun addUser(username: String, compilation: () -> Unit){
+    fun addUser(username: String, completion: () -> Unit){
         val item = FirebaseHelper.ref.child("users_marhaba").push()
         val itemKey = item.key
         val user = hashMapOf("name" to username)
@@ -63,51 +63,51 @@ object ApiFun {
         val map = hashMapOf("users_marhaba/$itemKey" to user)
         FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
 
-        compilation()
+        completion()
     }
 
-    fun changeAvatar(context: Context, image: String, city: String, country: String, number: String, compilation: () -> Unit){
+    fun changeAvatar(context: Context, image: String, city: String, country: String, number: String, completion: () -> Unit){
         val user = SPHelper.getCurrentUser(context)!!
         getUserKeyByName(user.name){key->
             val map = hashMapOf("avatar" to image, "city" to city, "country" to country, "number" to number, "token" to SPHelper.getData("token", "non", context))
             // With no record found there is no key to write under.
             if (key != null) FirebaseHelper.ref.child("users_marhaba/$key").updateChildren(map as Map<String, Any>)
-            compilation()
+            completion()
         }
     }
 
-    fun addToken(context: Context, token: String, compilation: () -> Unit) {
+    fun addToken(context: Context, token: String, completion: () -> Unit) {
         val user = SPHelper.getCurrentUser(context)
         if (user != null){
             getUserKeyByName(user.name) { key ->
                 val map = hashMapOf("token" to token)
                 if (key != null) FirebaseHelper.ref.child("users_marhaba/$key").updateChildren(map as Map<String, Any>)
-                compilation()
+                completion()
             }
         }
     }
 
-    fun getUserKeyByName(name: String, compilation: (String?) -> Unit) {
+    fun getUserKeyByName(name: String, completion: (String?) -> Unit) {
         FirebaseHelper.ref.child("users_marhaba").orderByChild("name").equalTo(name)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()) {
                         val map = snapshot.value as Map<String, Any>
-                        compilation(map.keys.first())
+                        completion(map.keys.first())
                     } else {
-                        compilation(null)
+                        completion(null)
                     }
 
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(null)
+                    completion(null)
                 }
             })
     }
 
     /** Returns the listener, for the caller to remove from anna_marhaba when it is done. */
-    fun getAnna(compilation: (String?, String?) -> Unit): ValueEventListener {
+    fun getAnna(completion: (String?, String?) -> Unit): ValueEventListener {
         return FirebaseHelper.ref.child("anna_marhaba")
             .addValueEventListener(object : ValueEventListener{
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -116,19 +116,19 @@ object ApiFun {
                             val map = snapshot.value as Map<String, String>
                             val title = map["title"]
                             val link = map["link"]
-                            compilation(title, link)
-                        } else compilation(null, null)
-                    } else compilation(null, null)
+                            completion(title, link)
+                        } else completion(null, null)
+                    } else completion(null, null)
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(null, null)
+                    completion(null, null)
                 }
 
             })
     }
 
-    fun getCountrys(compilation: (List<Country>?) -> Unit) {
+    fun getCountrys(completion: (List<Country>?) -> Unit) {
         FirebaseHelper.ref.child("countries_marhaba")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -151,21 +151,21 @@ object ApiFun {
                             }
                         }
                         usersList.reverse()
-                        compilation(usersList)
+                        completion(usersList)
                     } else {
-                        compilation(null)
+                        completion(null)
                     }
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(null)
+                    completion(null)
                 }
 
             })
     }
 
     /** Returns the listener, for the caller to remove from the room's users_in_room when it is done. */
-    fun getUserInRoom(context: Context, roomId: String, compilation: (MutableList<User>?) -> Unit): ValueEventListener {
+    fun getUserInRoom(context: Context, roomId: String, completion: (MutableList<User>?) -> Unit): ValueEventListener {
         return FirebaseHelper.ref.child("rooms_marhaba/$roomId/users_in_room").orderByChild("time")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -196,17 +196,17 @@ object ApiFun {
                             it.time
                         }
                         userList.reverse()
-                        compilation(userList.distinctBy { it.name }.toMutableList())
+                        completion(userList.distinctBy { it.name }.toMutableList())
                     }
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(null)
+                    completion(null)
                 }
             })
     }
 
-    fun getUserProfile(username: String, compilation: (User?) -> Unit){
+    fun getUserProfile(username: String, completion: (User?) -> Unit){
         FirebaseHelper.ref.child("users_marhaba").orderByChild("name").equalTo(username)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -221,12 +221,12 @@ object ApiFun {
                         userModel.country = user["country"] as String? ?: ""
                         userModel.number = user["number"] as String? ?: ""
                         userModel.id = user["token"] as String? ?: ""
-                        compilation(userModel)
-                    } else compilation(null)
+                        completion(userModel)
+                    } else completion(null)
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(null)
+                    completion(null)
                 }
 
             })
@@ -249,13 +249,13 @@ object ApiFun {
     }
 
     /** Returns the listener, for the caller to remove from the room's chat when it is done. */
-    fun getChat(roomId: String, compilation: (Message?) -> Unit): ChildEventListener {
+    fun getChat(roomId: String, completion: (Message?) -> Unit): ChildEventListener {
         return FirebaseHelper.ref.child("chats_marhaba/$roomId")
             .limitToLast(20)
             .orderByChild("time")
             .addChildEventListener(object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(null)
+                    completion(null)
                 }
 
                 override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
@@ -268,7 +268,7 @@ object ApiFun {
                         message.displayName = messageObj["name"] as String
                         message.senderId = messageObj["name"] as String
 
-                        compilation(message)
+                        completion(message)
                     }
                 }
 
@@ -289,13 +289,13 @@ object ApiFun {
     }
 
     /** Returns the listener, for the caller to remove from the private chat when it is done. */
-    fun getPrivateChat(roomId: String, compilation: (Message?) -> Unit): ChildEventListener {
+    fun getPrivateChat(roomId: String, completion: (Message?) -> Unit): ChildEventListener {
         return FirebaseHelper.ref.child("private-chats_marhaba/$roomId")
             .limitToLast(20)
             .orderByChild("time")
             .addChildEventListener(object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(null)
+                    completion(null)
                 }
 
                 override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
@@ -308,7 +308,7 @@ object ApiFun {
                         message.displayName = messageObj["name"] as String
                         message.senderId = messageObj["name"] as String
 
-                        compilation(message)
+                        completion(message)
                     }
                 }
 
@@ -325,7 +325,7 @@ object ApiFun {
             })
     }
 
-    fun getAllUserPrivateMessage(context: Context, compilation: (List<Message>?) -> Unit) {
+    fun getAllUserPrivateMessage(context: Context, completion: (List<Message>?) -> Unit) {
         val user = SPHelper.getCurrentUser(context)!!
         getUserKeyByName(user.name) { key ->
             FirebaseHelper.ref.child("users_marhaba/$key").orderByChild("time").addListenerForSingleValueEvent(object :
@@ -351,17 +351,17 @@ object ApiFun {
                                             usernameArrayList.add(chat)
 
                                         }
-                                        compilation(usernameArrayList)
+                                        completion(usernameArrayList)
                                     }
-                                    else compilation(null)
+                                    else completion(null)
                                 }
-                                else -> compilation(null)
+                                else -> completion(null)
                             }
-                        }else compilation(null)
+                        }else completion(null)
                     }
 
                     override fun onCancelled(error: DatabaseError) {
-                        compilation(null)
+                        completion(null)
                     }
 
                 })
@@ -369,19 +369,19 @@ object ApiFun {
     }
 
     /** Returns the listener, for the caller to remove from blocked_user_marhaba when it is done. */
-    fun isUserBloked(context: Context, compilation: (Boolean) -> Unit): ValueEventListener {
+    fun isUserBloked(context: Context, completion: (Boolean) -> Unit): ValueEventListener {
         val user = SPHelper.getCurrentUser(context)!!
         val name = user.name
         return FirebaseHelper.ref.child("blocked_user_marhaba").orderByChild("name").equalTo(name)
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
-                    compilation(false)
+                    completion(false)
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()){
-                        compilation(true)
-                    } else compilation(false)
+                        completion(true)
+                    } else completion(false)
                 }
 
             })
