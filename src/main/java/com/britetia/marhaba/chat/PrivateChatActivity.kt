@@ -42,7 +42,7 @@ class PrivateChatActivity : AppCompatActivity() {
     private var chatListener: ChildEventListener? = null
     private var blockedListener: ValueEventListener? = null
 
-    var waite = true;
+    var canSend = true;
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,16 +106,16 @@ class PrivateChatActivity : AppCompatActivity() {
             }.show(this)
             return
         }
-        if (waite) {
+        if (canSend) {
             Log.e("xxx", "xxxx2")
 
             // The first send closes the window, and the timer reopens it after 2000 ms and ends its
             // thread. Presses in between only show a dialog. An empty message still closes the
             // window, but nothing is sent.
-            waite = false
+            canSend = false
             val timer = Timer("delay", false)
             timer.schedule(2000) {
-                waite = true
+                canSend = true
                 timer.cancel()
             }
 
@@ -140,7 +140,7 @@ class PrivateChatActivity : AppCompatActivity() {
     }
 
     fun checkIsBlocked() {
-        blockedListener = ApiFun.isUserBloked(this) {
+        blockedListener = ApiFun.isUserBlocked(this) {
             isUserBlocked = it
         }
     }

@@ -38,7 +38,7 @@ class AvatarActivity : AppCompatActivity() {
 
     var avatar = "def_man"
 
-    var peurchasedItems = mutableListOf<String>()
+    var purchasedItems = mutableListOf<String>()
 
 
     companion object {
@@ -66,7 +66,7 @@ class AvatarActivity : AppCompatActivity() {
             }else{
                 (avatars.adapter as AvatarAdapter).selectedItem = selectedItem
 
-                if (peurchasedItems.contains(selectedItem)){
+                if (purchasedItems.contains(selectedItem)){
                     avatar = selectedItem
 
                     avatars.adapter?.notifyDataSetChanged()
@@ -155,13 +155,13 @@ class AvatarActivity : AppCompatActivity() {
                     items.forEach {
                         val v = inventory.hasPurchase(it)
                         if (v){
-                            peurchasedItems.add(it)
+                            purchasedItems.add(it)
                         }
                         Log.d("xxxx", "is $it purchased ? "+v)
 
                     }
 
-                    if (peurchasedItems.size == 0){
+                    if (purchasedItems.size == 0){
                         ErrorDialog("انت لم تقم بشراء شيء", DialogType.singleOk, {})
                             .show(this@AvatarActivity)
                     }else{

@@ -70,8 +70,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Positions 0, 2 and 3 replace the content with a fragment; 1 only launches a browser intent,
      * and any other value does nothing.
      */
-    fun addFragment(postion: Int) {
-        val fragment: Fragment? = when (postion) {
+    fun addFragment(position: Int) {
+        val fragment: Fragment? = when (position) {
             0 -> CountriesFragment()
             1 -> {
                 val intent = Intent(

@@ -11,9 +11,9 @@ object SPHelper {
     /**
      * Each key is kept in its own preferences file, named after the key itself.
      */
-    fun getData(key:String, defult: String, context: Context):String{
+    fun getData(key:String, defaultValue: String, context: Context):String{
         val prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE)
-        return prefs.getString(key, defult)?:defult
+        return prefs.getString(key, defaultValue)?:defaultValue
     }
 
     fun saveData(key:String, value:String, context: Context){

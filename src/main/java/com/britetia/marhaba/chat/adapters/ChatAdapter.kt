@@ -41,18 +41,18 @@ class ChatAdapter(context: Context, val messages: List<Message>, val listener: (
 
     class CurrentUserViewHolder(view: View) : CustomViewHolder(view) {
 
-        override fun bind(message: Message, postion: Int, listener: (Message, Int) -> Unit) {
+        override fun bind(message: Message, position: Int, listener: (Message, Int) -> Unit) {
             with(itemView) {
                 findViewById<TextView>(R.id.txtUsrText).text = message.text
                 Utilities.setFontFor(findViewById<TextView>(R.id.txtUsrText) , context)
-                setOnClickListener { listener(message , postion) }
+                setOnClickListener { listener(message , position) }
             }
         }
     }
 
     class AnotherUserViewHolder(view: View) : CustomViewHolder(view) {
 
-        override fun bind(message: Message, postion: Int, listener: (Message, Int) -> Unit) {
+        override fun bind(message: Message, position: Int, listener: (Message, Int) -> Unit) {
             val img: Drawable
             with(itemView) {
 
@@ -73,7 +73,7 @@ class ChatAdapter(context: Context, val messages: List<Message>, val listener: (
                 Log.e("display xxxx", message.displayName)
                 Utilities.setFontFor(findViewById<TextView>(R.id.txtAntherUsrText) , context)
                 Utilities.setFontFor(findViewById<TextView>(R.id.txtUsernam) , context)
-                setOnClickListener { listener(message , postion) }
+                setOnClickListener { listener(message , position) }
             }
         }
     }

@@ -11,7 +11,7 @@ open class CustomViewHolder(view : View) :RecyclerView.ViewHolder(view){
     /**
      * Does nothing here. ChatAdapter's holders override it to fill their rows.
      */
-    open fun bind(message: Message , postion : Int , listener: (Message, Int) -> Unit){
+    open fun bind(message: Message , position : Int , listener: (Message, Int) -> Unit){
         with(itemView){
 
         }

@@ -23,7 +23,7 @@ class PrivateMessageAdapters(val messages: List<Message> , val listener: (Messag
 
     class ViewHolder(view : View) : RecyclerView.ViewHolder(view){
 
-        fun bind(message: Message, postion: Int, listener: (Message, Int) -> Unit ){
+        fun bind(message: Message, position: Int, listener: (Message, Int) -> Unit ){
             val img: Drawable
             with(itemView){
                 // An unknown image name gives id 0 and getDrawable throws NotFoundException; the
@@ -40,7 +40,7 @@ class PrivateMessageAdapters(val messages: List<Message> , val listener: (Messag
                 Utilities.setFontFor(findViewById<TextView>(R.id.txtUsername) , context)
                 Utilities.setFontFor(findViewById<TextView>(R.id.txtMessage) , context)
                 // The position is the one captured at bind time.
-                setOnClickListener { listener(message , postion) }
+                setOnClickListener { listener(message , position) }
             }
         }
     }

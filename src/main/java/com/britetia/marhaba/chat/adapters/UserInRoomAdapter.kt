@@ -24,7 +24,7 @@ class UserInRoomAdapter(val users: List<User> , val listener: (User, Int) -> Uni
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun bind(user: User, postion: Int, listener: (User, Int) -> Unit) {
+        fun bind(user: User, position: Int, listener: (User, Int) -> Unit) {
 
             val img: Drawable
 
@@ -43,7 +43,7 @@ class UserInRoomAdapter(val users: List<User> , val listener: (User, Int) -> Uni
                 findViewById<TextView>(R.id.txtUserName).text = user.name
                 Utilities.setFontFor(findViewById<TextView>(R.id.txtUserName) , context)
 
-                setOnClickListener { listener(user, postion) }
+                setOnClickListener { listener(user, position) }
             }
 
         }

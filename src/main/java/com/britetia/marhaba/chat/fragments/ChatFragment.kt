@@ -95,7 +95,7 @@ class ChatFragment : Fragment() {
     private var isUserBlocked = false
 
     // Cleared for two seconds after each send to throttle messages
-    var waite = true
+    var canSend = true
 
     fun send() {
 
@@ -104,20 +104,20 @@ class ChatFragment : Fragment() {
             ErrorDialog("لقد تم حظرك , تحدث مع الادمن لمعرفة السبب", DialogType.singleOk) {}.show(activity!!)
             return
         }
-        if (!waite) {
+        if (!canSend) {
             ErrorDialog("نعتذر ... يمكنك ارسال رسالة كل ثانيتين", DialogType.singleOk) {}.show(activity!!)
             return
         }
         Log.e("xxx", "xxxx2")
         // The gap starts before the empty-text check, so an empty send also blocks the next two
         // seconds.
-        waite = false
+        canSend = false
         // A non-daemon timer thread resets the flag after 2000 ms, then the timer is cancelled so
         // that its thread ends.
         val timer = Timer("delay", false)
         timer.schedule(object : TimerTask() {
             override fun run() {
-                waite = true
+                canSend = true
                 timer.cancel()
             }
         }, 2000)
@@ -128,7 +128,7 @@ class ChatFragment : Fragment() {
 
     fun checkIsBlocked() {
         activity?.let {
-            blockedListener = ApiFun.isUserBloked(it) {
+            blockedListener = ApiFun.isUserBlocked(it) {
                 isUserBlocked = it
             }
         }

@@ -37,7 +37,7 @@ class BlockedUserAdapter(val users:List<User>, val listener:(User,Int)->Unit) : 
          * user.avatar names a drawable in this package: getIdentifier returns 0 for an unknown
          * name, getDrawable(0) then throws Resources.NotFoundException, and def_man is shown.
          */
-        fun bind(user: User, postion: Int, listener: (User, Int) -> Unit) {
+        fun bind(user: User, position: Int, listener: (User, Int) -> Unit) {
             //we set item image to imgUser
             val drawable = try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -57,7 +57,7 @@ class BlockedUserAdapter(val users:List<User>, val listener:(User,Int)->Unit) : 
             Utilities.setFontFor(itemView.findViewById(R.id.txtUserName),itemView.context)
 
             //here we apply click listener
-            itemView.setOnClickListener { listener(user,postion) }
+            itemView.setOnClickListener { listener(user,position) }
 
         }
     }

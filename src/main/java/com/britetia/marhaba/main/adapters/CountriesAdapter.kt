@@ -16,9 +16,9 @@ import com.britetia.marhaba.utilities.network.modles.Country
 /**
  * Lists countries; a tap passes the listener the Country and the position it was bound at.
  */
-class CountriesAdapter(var countres: List<Country>, val listener: (Country,Int)->Unit) : RecyclerView.Adapter<CountriesAdapter.ViewHolder>(){
+class CountriesAdapter(var countries: List<Country>, val listener: (Country,Int)->Unit) : RecyclerView.Adapter<CountriesAdapter.ViewHolder>(){
     override fun getItemCount(): Int {
-        return countres.size
+        return countries.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -27,7 +27,7 @@ class CountriesAdapter(var countres: List<Country>, val listener: (Country,Int)-
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(countres[position],position,listener)
+        holder.bind(countries[position],position,listener)
     }
 
     class ViewHolder(view : View) : RecyclerView.ViewHolder(view){

@@ -24,14 +24,14 @@ import com.google.firebase.database.ValueEventListener
  * Lists the rooms, shows the announcement and leads to the private messages.
  */
 class CountriesFragment : Fragment() {
-    private var annaListener: ValueEventListener? = null
+    private var announcementListener: ValueEventListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_countries, container, false)
         Utilities.setFontFor(view, activity!!)
         val countries = view.findViewById<RecyclerView>(R.id.countriesRecyclerView)
         countries.layoutManager = LinearLayoutManager(activity)
-        ApiFun.getCountrys { list ->
+        ApiFun.getCountries { list ->
             if (list != null) {
                 countries.adapter = CountriesAdapter(list) { country, _ ->
                     startActivity(ChatActivity.intent(activity!!, country))
@@ -40,7 +40,7 @@ class CountriesFragment : Fragment() {
         }
 
         val txtAnna = view.findViewById<TextView>(R.id.txtAnna)
-        annaListener = ApiFun.getAnna { title, link ->
+        announcementListener = ApiFun.getAnnouncement { title, link ->
             txtAnna.text = title
             txtAnna.visibility = if (title == null) View.GONE else View.VISIBLE
             txtAnna.setOnClickListener {
@@ -56,6 +56,6 @@ class CountriesFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        annaListener?.let { FirebaseHelper.ref.child("anna_marhaba").removeEventListener(it) }
+        announcementListener?.let { FirebaseHelper.ref.child("anna_marhaba").removeEventListener(it) }
     }
 }

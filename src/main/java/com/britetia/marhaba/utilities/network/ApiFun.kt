@@ -107,7 +107,7 @@ object ApiFun {
     }
 
     /** Returns the listener, for the caller to remove from anna_marhaba when it is done. */
-    fun getAnna(completion: (String?, String?) -> Unit): ValueEventListener {
+    fun getAnnouncement(completion: (String?, String?) -> Unit): ValueEventListener {
         return FirebaseHelper.ref.child("anna_marhaba")
             .addValueEventListener(object : ValueEventListener{
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -128,30 +128,30 @@ object ApiFun {
             })
     }
 
-    fun getCountrys(completion: (List<Country>?) -> Unit) {
+    fun getCountries(completion: (List<Country>?) -> Unit) {
         FirebaseHelper.ref.child("countries_marhaba")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()) {
-                        val usersList = ArrayList<Country>()
-                        val users = snapshot.value as Map<String, Map<String, Any>>
-                        for (user in users) {
-                            val map = user.value
-                            val userModel = Country()
-                            userModel.id = map["id"] as String
-                            userModel.image = map["image"] as String
-                            userModel.title = map["name"] as String
-                            userModel.peopleCount = "0"
-                            userModel.roomCount = map["count"] as String
-                            usersList.add(userModel)
+                        val countryList = ArrayList<Country>()
+                        val countries = snapshot.value as Map<String, Map<String, Any>>
+                        for (country in countries) {
+                            val map = country.value
+                            val countryModel = Country()
+                            countryModel.id = map["id"] as String
+                            countryModel.image = map["image"] as String
+                            countryModel.title = map["name"] as String
+                            countryModel.peopleCount = "0"
+                            countryModel.roomCount = map["count"] as String
+                            countryList.add(countryModel)
                         }
-                        if (usersList.size > 1) {
-                            usersList.sortBy {
+                        if (countryList.size > 1) {
+                            countryList.sortBy {
                                 it.roomCount.toInt()
                             }
                         }
-                        usersList.reverse()
-                        completion(usersList)
+                        countryList.reverse()
+                        completion(countryList)
                     } else {
                         completion(null)
                     }
@@ -335,23 +335,23 @@ object ApiFun {
                             when(val data = snapshot.value as? Map<String, Any>){
                                 is Map<String, Any> -> {
 
-                                    val usernameArrayList = ArrayList<Message>()
+                                    val messageList = ArrayList<Message>()
                                     val chats = data["chats"] as? Map<String, Any>
                                     if (chats != null) {
                                         for (c in chats) {
-                                            val c_map = c.value as Map<String, Any>
+                                            val chatMap = c.value as Map<String, Any>
 
                                             val chat = Message()
-                                            chat.image = c_map["avatar"] as String
-                                            chat.text = c_map["text"] as String
-                                            chat.displayName = c_map["name"] as String
-                                            chat.senderId = c_map["name"] as String
-                                            chat.time = c_map["time"] as Long
+                                            chat.image = chatMap["avatar"] as String
+                                            chat.text = chatMap["text"] as String
+                                            chat.displayName = chatMap["name"] as String
+                                            chat.senderId = chatMap["name"] as String
+                                            chat.time = chatMap["time"] as Long
 
-                                            usernameArrayList.add(chat)
+                                            messageList.add(chat)
 
                                         }
-                                        completion(usernameArrayList)
+                                        completion(messageList)
                                     }
                                     else completion(null)
                                 }
@@ -369,7 +369,7 @@ object ApiFun {
     }
 
     /** Returns the listener, for the caller to remove from blocked_user_marhaba when it is done. */
-    fun isUserBloked(context: Context, completion: (Boolean) -> Unit): ValueEventListener {
+    fun isUserBlocked(context: Context, completion: (Boolean) -> Unit): ValueEventListener {
         val user = SPHelper.getCurrentUser(context)!!
         val name = user.name
         return FirebaseHelper.ref.child("blocked_user_marhaba").orderByChild("name").equalTo(name)
@@ -388,30 +388,30 @@ object ApiFun {
     }
 
     fun sendMessage(context: Context, message: String, roomId: String){
-        val currentMessage = SPHelper.getCurrentUser(context)!!
-        val user = mapOf(
-            "image" to currentMessage.avatar,
-            "name" to currentMessage.name,
+        val currentUser = SPHelper.getCurrentUser(context)!!
+        val chat = mapOf(
+            "image" to currentUser.avatar,
+            "name" to currentUser.name,
             "text" to message,
             "time" to ServerValue.TIMESTAMP
         )
         val item = FirebaseHelper.ref.child("chats_marhaba/$roomId").push()
         val itemKey = item.key
-        val map = hashMapOf("chats_marhaba/$roomId/$itemKey" to user)
+        val map = hashMapOf("chats_marhaba/$roomId/$itemKey" to chat)
         FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
     }
 
     fun sendPrivateMessage(context: Context, message: String, roomId: String){
-        val currentMessage = SPHelper.getCurrentUser(context)!!
-        val user = mapOf(
-            "image" to currentMessage.avatar,
-            "name" to currentMessage.name,
+        val currentUser = SPHelper.getCurrentUser(context)!!
+        val chat = mapOf(
+            "image" to currentUser.avatar,
+            "name" to currentUser.name,
             "text" to message,
             "time" to ServerValue.TIMESTAMP
         )
         val item = FirebaseHelper.ref.child("private-chats_marhaba/$roomId").push()
         val itemKey = item.key
-        val map = hashMapOf("private-chats_marhaba/$roomId/$itemKey" to user)
+        val map = hashMapOf("private-chats_marhaba/$roomId/$itemKey" to chat)
         FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
     }
 
@@ -420,13 +420,13 @@ object ApiFun {
         val currentUser = currentUserObj.name
         val currentUserImage = currentUserObj.avatar
         getUserKeyByName(username) { userKey ->
-            val user = hashMapOf(
+            val chat = hashMapOf(
                 "avatar" to currentUserImage,
                 "name" to currentUser,
                 "text" to text,
                 "time" to ServerValue.TIMESTAMP
             )
-            val map = hashMapOf("users_marhaba/$userKey/chats/$currentUser" to user)
+            val map = hashMapOf("users_marhaba/$userKey/chats/$currentUser" to chat)
             if (userKey != null) FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
         }
     }
