@@ -24,7 +24,6 @@ import com.britetia.marhaba.utilities.network.modles.Message
 import com.britetia.marhaba.utilities.network.modles.User
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.ValueEventListener
-import java.io.Serializable
 import java.util.Timer
 import kotlin.concurrent.schedule
 
@@ -177,7 +176,7 @@ class PrivateChatActivity : AppCompatActivity() {
 
         fun intent(user: User, context: Context): Intent {
             val intent = Intent(context, PrivateChatActivity::class.java)
-            intent.putExtra("user", user as Serializable)
+            intent.putExtra("user", user)
             return intent
         }
     }

@@ -43,7 +43,7 @@ class UserProfileActivity : AppCompatActivity() {
         // avatar holds a drawable resource name; the overload taking a theme exists only from
         // Lollipop. A name with no drawable shows def_man.
         val res: Drawable = try {
-          if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             resources.getDrawable(resources.getIdentifier(it.avatar, "drawable", packageName), theme)
           } else {
             resources.getDrawable(resources.getIdentifier(it.avatar, "drawable", packageName))

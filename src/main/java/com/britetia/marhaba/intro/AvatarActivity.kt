@@ -7,7 +7,6 @@ import android.util.Log
 import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 
 import com.britetia.marhaba.R
@@ -88,7 +87,7 @@ class AvatarActivity : AppCompatActivity() {
     }
 
     fun setupToolbar(){
-        setSupportActionBar(toolbar as Toolbar?)
+        setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.title = ""
@@ -182,7 +181,7 @@ class AvatarActivity : AppCompatActivity() {
         mHelper?.launchPurchaseFlow(this,id, 1001, object : IabHelper.OnIabPurchaseFinishedListener {
             override fun onIabPurchaseFinished(result: IabResult?, purchase: Purchase?) {
                 // Response 7 means the item is already owned
-                if ((result != null && !result.isSuccess) && (result?.response != 7)) {
+                if ((result != null && !result.isSuccess) && (result.response != 7)) {
                     Log.d("xxxx", "Problem setting up In-app Billing: $result")
                     ErrorDialog("حدث خطأ في عملية الشراء الرجاء المحاولة مره اخرى", DialogType.singleOk, {})
                         .show(this@AvatarActivity)
@@ -196,7 +195,7 @@ class AvatarActivity : AppCompatActivity() {
                         ErrorDialog("تم شراء الصورة بنجاح !", DialogType.singleOk, {})
                             .show(this@AvatarActivity)
 
-                    }else if (result != null && result?.response == 7){
+                    }else if (result != null && result.response == 7){
                         avatars.adapter?.notifyDataSetChanged()
                         avatar =id
 

@@ -39,7 +39,7 @@ class SplashActivity : Activity() {
         val pInfo = packageManager.getPackageInfo(packageName, 0)
 
         // longVersionCode exists from API 28; older devices widen the int versionCode.
-        val versionCode = if (Build.VERSION.SDK_INT >= 28)
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             pInfo.longVersionCode
         else
             pInfo.versionCode.toLong()

@@ -45,7 +45,7 @@ object SPHelper {
     fun getCurrentUser(context: Context):User?{
         val prefs = context.getSharedPreferences("user", Context.MODE_PRIVATE)
         // With no saved user the empty string parses to null, hence the nullable return.
-        return Gson().fromJson(prefs.getString("user" , ""), com.britetia.marhaba.utilities.network.modles.User::class.java)
+        return Gson().fromJson(prefs.getString("user" , ""), User::class.java)
     }
 
     fun getBlockedUsers(context: Context):MutableList<User>{

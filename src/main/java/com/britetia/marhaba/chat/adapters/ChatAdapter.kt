@@ -60,7 +60,7 @@ class ChatAdapter(context: Context, val messages: List<Message>, val listener: (
                     // getIdentifier returns 0 for an unknown name, which makes getDrawable throw,
                     // and the catch then shows def_man. The overload that takes a theme exists
                     // only from API 21.
-                    if (Build.VERSION.SDK_INT >= 21) resources.getDrawable(resources.getIdentifier(message.image, "drawable", context.packageName),
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) resources.getDrawable(resources.getIdentifier(message.image, "drawable", context.packageName),
                             context.theme)
                     else resources.getDrawable(resources.getIdentifier(message.image, "drawable", context.packageName))
                 }catch (ex: Resources.NotFoundException) {
@@ -78,7 +78,6 @@ class ChatAdapter(context: Context, val messages: List<Message>, val listener: (
         }
     }
 
-    // OncreateğŸ”®
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
 
         // Any view type other than 1 gets the other-user layout.
@@ -94,7 +93,6 @@ class ChatAdapter(context: Context, val messages: List<Message>, val listener: (
         }
     }
 
-    //GetItemğŸ”®
     override fun getItemCount() = messages.size
 
 }

@@ -29,7 +29,7 @@ class PrivateMessageAdapters(val messages: List<Message> , val listener: (Messag
                 // An unknown image name gives id 0 and getDrawable throws NotFoundException; the
                 // catch then shows def_man.
                 img = try {
-                    if(Build.VERSION.SDK_INT >= 21) resources.getDrawable(resources.getIdentifier(message.image,"drawable",context.packageName),context.theme)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) resources.getDrawable(resources.getIdentifier(message.image,"drawable",context.packageName),context.theme)
                     else resources.getDrawable(resources.getIdentifier(message.image,"drawable",context.packageName))
                 } catch (ex: Resources.NotFoundException) {
                     resources.getDrawable(R.drawable.def_man)

@@ -32,7 +32,7 @@ class UserInRoomAdapter(val users: List<User> , val listener: (User, Int) -> Uni
                 // An avatar name with no matching drawable gives id 0, so getDrawable throws. The
                 // catch logs the name and shows def_man instead. The themed overload needs API 21.
                 img = try {
-                   if(Build.VERSION.SDK_INT >= 21) resources.getDrawable(resources.getIdentifier(user.avatar, "drawable", context.packageName),
+                   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) resources.getDrawable(resources.getIdentifier(user.avatar, "drawable", context.packageName),
                             context.theme)
                    else resources.getDrawable(resources.getIdentifier(user.avatar, "drawable", context.packageName))
                 }catch (ex: Resources.NotFoundException){

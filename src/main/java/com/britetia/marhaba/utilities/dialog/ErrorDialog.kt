@@ -93,9 +93,7 @@ class ErrorDialog(
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-    val dialog = super.onCreateDialog(savedInstanceState)
-
-    return dialog
+    return super.onCreateDialog(savedInstanceState)
   }
 
 }

@@ -56,8 +56,7 @@ object ApiFun {
     }
 
     fun addUser(username: String, completion: () -> Unit){
-        val item = FirebaseHelper.ref.child("users_marhaba").push()
-        val itemKey = item.key
+        val itemKey = FirebaseHelper.ref.child("users_marhaba").push().key
         val user = hashMapOf("name" to username)
 
         val map = hashMapOf("users_marhaba/$itemKey" to user)
@@ -395,8 +394,7 @@ object ApiFun {
             "text" to message,
             "time" to ServerValue.TIMESTAMP
         )
-        val item = FirebaseHelper.ref.child("chats_marhaba/$roomId").push()
-        val itemKey = item.key
+        val itemKey = FirebaseHelper.ref.child("chats_marhaba/$roomId").push().key
         val map = hashMapOf("chats_marhaba/$roomId/$itemKey" to chat)
         FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
     }
@@ -409,8 +407,7 @@ object ApiFun {
             "text" to message,
             "time" to ServerValue.TIMESTAMP
         )
-        val item = FirebaseHelper.ref.child("private-chats_marhaba/$roomId").push()
-        val itemKey = item.key
+        val itemKey = FirebaseHelper.ref.child("private-chats_marhaba/$roomId").push().key
         val map = hashMapOf("private-chats_marhaba/$roomId/$itemKey" to chat)
         FirebaseHelper.ref.updateChildren(map as Map<String, Any>)
     }
